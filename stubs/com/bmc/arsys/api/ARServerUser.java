@@ -44,6 +44,8 @@ public class ARServerUser {
 
 		Entry entry = new Entry();
 
+		this.login();
+
 		for (int fieldId : fieldIds) {
 
 			File field = this.getField(formName, entryId, fieldId);
@@ -61,12 +63,12 @@ public class ARServerUser {
 	}
 
 	public byte[] getEntryBlob(String formName, String entryId, int fieldId) throws ARException {
+		this.login();
+
 		return this.read(this.getAttachment(this.getField(formName, entryId, fieldId)));
 	}
 
 	private File getField(String formName, String entryId, int fieldId) throws ARException {
-
-		this.login();
 
 		File field = new File(new File(new File(this.server, formName), entryId), String.valueOf(fieldId));
 
