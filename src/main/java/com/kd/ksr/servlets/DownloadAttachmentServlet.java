@@ -154,10 +154,9 @@ public class DownloadAttachmentServlet extends HttpServlet {
 		// look up the current servlet parameter route then use the request path to parse out additional parameters
 		String requestedServletPath = request.getServletPath();
 		
-		// Some mappings leave the servlet path empty, so the path info length is used as the base
-		// offset instead.
+		// Some mappings leave the servlet path empty, so the route starts right after the context path.
 		if (requestedServletPath == null || requestedServletPath.length() == 0) {
-			requestedServletPath = request.getPathInfo();
+			requestedServletPath = "";
 		}
 		
 		// determine the base length of the current path

@@ -32,7 +32,10 @@ public class DownloadAttachmentServletTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		server = new Server(0);
-		server.setHandler(new WebAppContext("src/main/webapp", "/"));
+		WebAppContext context = new WebAppContext("src/main/webapp", "/");
+		// a mapping that leaves the servlet path empty
+		context.addServlet(DownloadAttachmentServlet.class, "/*");
+		server.setHandler(context);
 		server.start();
 		base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
 	}
@@ -48,7 +51,8 @@ public class DownloadAttachmentServletTest {
 	@Test
 	public void downloadsTheAttachmentAfterLogin() throws Exception {
 		
-		HttpURLConnection connection = this.get(ATTACHMENT, this.login());
+		String cookie = this.login();
+		HttpURLConnection connection = this.get(ATTACHMENT, cookie);
 		
 		assertEquals(200, connection.getResponseCode());
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/ar-server/Survey/000000000000001/536870913/hello.txt")), IOUtils.toByteArray(connection.getInputStream()));
@@ -56,6 +60,7 @@ public class DownloadAttachmentServletTest {
 		assertEquals(3, connection.getContentLength());
 		assertEquals("attachment; filename=\"hello.txt\";", connection.getHeaderField("Content-Disposition"));
 		assertNull(connection.getHeaderField("Pragma"));
+		assertEquals(200, this.get("/Survey/536870913/000000000000001", cookie).getResponseCode());
 	}
 	
 	
