@@ -11,7 +11,6 @@ import com.kd.kineticSurvey.impl.SurveyLogger;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -119,7 +118,7 @@ public class DownloadAttachmentServlet extends HttpServlet {
 				response.setHeader("Pragma", "no-cache");
 			}
 			
-			IOUtils.copy(input, (OutputStream) stream);
+			IOUtils.copy(input, stream);
 		}
 		catch (Exception exception) {
 			
